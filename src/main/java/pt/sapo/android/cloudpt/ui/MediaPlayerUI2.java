@@ -1,0 +1,7 @@
+package pt.sapo.android.cloudpt.ui;
+
+import android.app.Activity;
+
+// Placeholder until its issue is resolved.
+public class MediaPlayerUI2 extends Activity {
+}

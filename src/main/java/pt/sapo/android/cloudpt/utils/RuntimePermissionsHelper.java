@@ -1,0 +1,12 @@
+package pt.sapo.android.cloudpt.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+
+public class RuntimePermissionsHelper {
+
+	public static boolean hasPermission(Context context, String permission) {
+		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+	}
+}

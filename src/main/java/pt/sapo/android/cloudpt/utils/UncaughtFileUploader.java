@@ -1,0 +1,10 @@
+package pt.sapo.android.cloudpt.utils;
+
+import android.content.Context;
+
+// Placeholder until its issue is resolved.
+public class UncaughtFileUploader {
+
+	public UncaughtFileUploader(Context context) {
+	}
+}
