@@ -1,0 +1,62 @@
+package pt.sapo.android.cloudpt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pt.sapo.android.cloudpt.oauth.DiscoResponseException;
+import pt.sapo.android.cloudpt.utils.Api;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiTest {
+
+    @Rule
+    public TestServer server = new TestServer();
+
+    private static File localFile(String name, String text) throws Exception {
+        File file = new File(Files.createTempDirectory("local").toFile(), name);
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file;
+    }
+
+    @Test
+    public void uploadedFileIsListed() throws Exception {
+        server.signIn();
+        Api.upload(Uri.fromFile(localFile("notes.txt", "hello")), "/Docs");
+        JSONObject[] listing = Api.getDirContents("/Docs");
+        assertEquals(1, listing.length);
+        assertEquals("/Docs/notes.txt", Api.Fields.path.optString(listing[0]));
+        assertEquals(5, listing[0].getLong("bytes"));
+    }
+
+    @Test
+    public void deviceClockAnHourOffStillSucceeds() throws Exception {
+        server.signIn();
+        DiscoApplication.getConsumer().fixTimeDrift(-3600 * 1000L);
+        Api.upload(Uri.fromFile(localFile("a.txt", "a")), "/");
+        assertTrue(server.file("a.txt").isFile());
+    }
+
+    @Test
+    public void errorStatusThrowsWithTheBody() throws Exception {
+        server.signIn();
+        try {
+            Api.downloadFile(new JSONObject().put("path", "/missing.txt").put("localPath", localFile("x", "").getPath()));
+            fail();
+        } catch (DiscoResponseException e) {
+            assertEquals(404, e.getStatusCode());
+            assertEquals("not found: /missing.txt", e.getBody());
+        }
+    }
+}
