@@ -12,11 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -40,16 +40,18 @@ public class MediaPlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void playsTheTappedTrackPausesSkipsAndCloses() throws Exception {
+    public void tappingAnAudioFilePlaysItPausesSkipsAndCloses() throws Exception {
         server.signIn();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ArrayList<JSONObject> playlist = new ArrayList<JSONObject>();
         for (String name : new String[] {"a.mp3", "b.mp3"}) {
-            server.file("Music").mkdirs();
-            Files.write(server.file("Music/" + name).toPath(), name.getBytes());
-            playlist.add(new JSONObject().put("path", "/Music/" + name).put("mime_type", "audio/mpeg"));
+            Files.write(server.file(name).toPath(), name.getBytes());
         }
-        MediaPlayerService2.play(app, playlist, 0);
+        ListView list = Robolectric.buildActivity(pt.sapo.android.cloudpt.ui.Files.class).setup().get().findViewById(android.R.id.list);
+        for (int i = 0; i < 200 && list.getCount() < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.performItemClick(null, 0, 0);
         ServiceController<MediaPlayerService2> service = Robolectric.buildService(MediaPlayerService2.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         await("STARTED a.mp3 " + R.drawable.ic_media_pause);
