@@ -1,7 +1,26 @@
 package pt.sapo.android.cloudpt.ui;
 
-import android.app.Activity;
+import android.net.Uri;
 
-// Placeholder until its issue is resolved.
-public class Uploads extends Activity {
+import java.util.ArrayList;
+import java.util.List;
+
+import pt.sapo.android.cloudpt.services.Uploader2;
+import pt.sapo.android.cloudpt.utils.Api;
+
+public class Uploads extends Transfers {
+
+	@Override
+	List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (String[] entry : Uploader2.getUploads()) {
+			names.add(Api.fileName(Uri.parse(entry[0]).getPath()));
+		}
+		return names;
+	}
+
+	@Override
+	void cancelAll() {
+		Uploader2.cancelAll();
+	}
 }
