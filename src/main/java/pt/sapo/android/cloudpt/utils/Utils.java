@@ -96,7 +96,7 @@ public class Utils {
 	public static Object[] canDownload2(JSONObject file) {
 		if (!isConnected()) {
 			String msg = context.getString(R.string.no_connection);
-			return new Object[]{msg, new NotificationCompat.Builder(context)
+			return new Object[]{msg, new NotificationCompat.Builder(context, "meo-cloud")
 					.setContentTitle(context.getString(R.string.app_name))
 					.setContentText(msg)
 					.setSmallIcon(R.drawable.ic_dialog_alert)
