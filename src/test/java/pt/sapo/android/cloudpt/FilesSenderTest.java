@@ -172,6 +172,9 @@ public class FilesSenderTest {
             assertSame(crash, passedOn[0]);
             String[] queued = Uploader2.getUploads().get(0);
             assertEquals("/Crashes", queued[1]);
+            org.json.JSONArray stored = new org.json.JSONArray(PreferenceManager.getDefaultSharedPreferences(
+                    RuntimeEnvironment.getApplication()).getString("toUpload", "[]")).getJSONArray(0);
+            assertEquals(queued[0] + " /Crashes", stored.getString(0) + " " + stored.getString(1));
             assertTrue(new String(java.nio.file.Files.readAllBytes(new File(Uri.parse(queued[0]).getPath()).toPath()), "UTF-8")
                     .startsWith("java.lang.RuntimeException: boom"));
         } finally {
