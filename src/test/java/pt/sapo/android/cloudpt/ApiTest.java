@@ -7,14 +7,22 @@ import static org.junit.Assert.fail;
 import android.net.Uri;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import pt.sapo.android.cloudpt.oauth.DiscoConsumer;
+import pt.sapo.android.cloudpt.oauth.DiscoHttpClient;
 import pt.sapo.android.cloudpt.oauth.DiscoResponseException;
 import pt.sapo.android.cloudpt.utils.Api;
 
@@ -57,6 +65,24 @@ public class ApiTest {
         } catch (DiscoResponseException e) {
             assertEquals(404, e.getStatusCode());
             assertEquals("not found: /missing.txt", e.getBody());
+        }
+    }
+
+    @Test
+    public void stillUnauthorizedAfterTheClockFixThrows() throws Exception {
+        DiscoApplication.setConsumer(new DiscoConsumer());
+        BasicHttpResponse refused = new BasicHttpResponse(HttpVersion.HTTP_1_1, 401, "");
+        refused.addHeader("oauth_server_ts", "1");
+        refused.setEntity(new StringEntity("revoked"));
+        int[] sent = {0};
+        HttpClient client = (HttpClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpClient.class},
+                (proxy, method, args) -> ++sent[0] > 5 ? null : refused);
+        try {
+            new DiscoHttpClient(client).execute(new HttpGet(server.url));
+            fail();
+        } catch (DiscoResponseException e) {
+            assertEquals("revoked", e.getBody());
+            assertEquals(2, sent[0]);
         }
     }
 }

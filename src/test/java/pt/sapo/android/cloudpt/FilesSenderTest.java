@@ -80,15 +80,17 @@ public class FilesSenderTest {
     public void filesListsRenamesEntersAndExitsAtTheRoot() throws Exception {
         write("Docs/a.txt", "a");
         write("b.txt", "b");
-        Files files = Robolectric.buildActivity(Files.class).setup().get();
-        ListView list = files.findViewById(android.R.id.list);
-        await(() -> list.getCount() == 2);
-        assertEquals("Docs", list.getItemAtPosition(0));
+        ActivityController<Files> controller = Robolectric.buildActivity(Files.class).setup();
+        ListView first = controller.get().findViewById(android.R.id.list);
+        await(() -> first.getCount() == 2);
+        assertEquals("Docs", first.getItemAtPosition(0));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        first.getOnItemLongClickListener().onItemLongClick(first, null, 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        Files files = controller.recreate().get(); // rotated with the rename dialog open
+        ListView list = files.findViewById(android.R.id.list);
         answer("c.txt");
-        await(() -> "c.txt".equals(list.getItemAtPosition(1)));
+        await(() -> list.getCount() == 2 && "c.txt".equals(list.getItemAtPosition(1)));
         assertTrue(server.file("c.txt").isFile() && !server.file("b.txt").exists());
 
         list.performItemClick(null, 0, 0);

@@ -106,8 +106,8 @@ public class DiscoHttpClient implements HttpClient {
 	    		Log.d(TAG,String.format("%s:%s\n", h.getName(), h.getValue()));
 	        }
 		        
-	        //Time drift happened, so let's do the signing process with the correct time
-	        while (sc == HttpStatus.SC_UNAUTHORIZED) {
+	        //Time drift happened, so let's do the signing process with the correct time, once
+	        if (sc == HttpStatus.SC_UNAUTHORIZED) {
 				 try {
 						// The header holds seconds and is converted to milliseconds. For example,
 						// 1000 becomes 1000000 ms. delta is positive when the device clock is
@@ -124,9 +124,10 @@ public class DiscoHttpClient implements HttpClient {
 						
 						Log.d(TAG,"====================== execute returned with "+sc);
 					
+				} catch (IOException e) {
+					throw e;
 				} catch (Exception e) {
 					Log.d("DiscoHttpClient","Error getting timedrift parameter");
-					break;
 				}		        
 	        }
 	        // return response even with errors

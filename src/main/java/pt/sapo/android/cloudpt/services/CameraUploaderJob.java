@@ -185,6 +185,8 @@ public class CameraUploaderJob extends JobService {
     }
     else {
       Log.d(TAG, "No Permissions to access storage.");
+      jobFinished(params, false);
+      return false;
     }
 
     return true;
@@ -225,6 +227,8 @@ public class CameraUploaderJob extends JobService {
   @Background
   void uploadMedia() {
     running = true;
+    boolean reschedule = false;
+    UploadData uploading = null;
     try {
       String dir = Api.getPhotoDir();
       JSONObject[] remoteFiles = Api.getDirContents(dir);
@@ -237,10 +241,13 @@ public class CameraUploaderJob extends JobService {
         Log.d(TAG, "uploadMedia remote paths="+remoteFileName);
       }
 
-      UploadData uploading;
       Log.d(TAG, "uploadMedia: going to enter while");
       while ((uploading = queue.take()) != null) { // blocks until an item is available
         if(!canUpload(uploading)){
+          // A real item, not the stop marker, goes back in the queue, still counted, for a later run.
+          if (uploading._3 != null) {
+            queue.add(uploading);
+          }
           return;
         }
         Log.d(TAG, "uploadMedia: entered while");
@@ -250,15 +257,17 @@ public class CameraUploaderJob extends JobService {
         Log.d(TAG, "uploadMedia uploading =" + uploading);
         long lastModified = uploading._2;
         int retry = 3;
-        if (retry > 0 && !remotePaths.contains(rfn)) {
+        while (retry > 0 && !remotePaths.contains(rfn)) {
           try {
             Api.uploadCamera(localFile, dir);
+            break;
           } catch (HttpResponseException hre) {
             // A 406 response counts as handled: the item's timestamp is still recorded and the
             // loop moves on.
             if (hre.getStatusCode() == 406) {
               // ignore this error
               Log.d(TAG, "ignoring 406 error in photo upload");
+              break;
             } else {
               throw hre;
             }
@@ -268,13 +277,14 @@ public class CameraUploaderJob extends JobService {
               retry--;
               Log.d(TAG, "uploadMedia will retry fn=" + rfn + ", retry =" + retry);
             }
-            if (retry <= 0) {
+            if (retry <= 0 || !(cpe.getCause() instanceof org.apache.http.client.NonRepeatableRequestException)) {
               throw cpe;
             }
           } catch (FileNotFoundException fnf) {
             // A file that no longer exists is skipped, but it still advances the recorded
             // position.
             Log.d(TAG, "uploadMedia file was deleted, but mediastore was not updated -> " + fnf.getMessage());
+            break;
           }
         }
 
@@ -283,11 +293,15 @@ public class CameraUploaderJob extends JobService {
         if (photoUpload) {
           photoUploadTstamp = lastModified;
           photoUploadData = localFile;
-          totalPhotosUploading--;
+          synchronized (queue) {
+            totalPhotosUploading--;
+          }
         } else {
           videoUploadTstamp = lastModified;
           videoUploadData = localFile;
-          totalVideosUploading--;
+          synchronized (queue) {
+            totalVideosUploading--;
+          }
         }
         // Ends the thread once both counters reach zero; the call also refreshes the notification
         // count.
@@ -297,6 +311,11 @@ public class CameraUploaderJob extends JobService {
       }
     } catch (Exception e) {
       Log.d(TAG, "Error uploading", e);
+      // The item being sent goes back in the queue, still counted, and the job runs again later.
+      if (uploading != null) {
+        queue.add(uploading);
+      }
+      reschedule = true;
     } finally {
       if (notificationManager == null) {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -307,7 +326,7 @@ public class CameraUploaderJob extends JobService {
       // onDestroy has already cleared running, so jobFinished is not called for a destroyed
       // service.
       if(running) {
-        jobFinished(instanceParams, false);
+        jobFinished(instanceParams, reschedule);
       }
       running = false;
     }

@@ -15,8 +15,8 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +45,7 @@ public class Downloader extends Service {
     private static JSONObject currentFile;
     NotificationChannel chan;
 
-    static LinkedList<JSONObject> toDownload = new LinkedList<JSONObject>();
+    static ConcurrentLinkedQueue<JSONObject> toDownload = new ConcurrentLinkedQueue<JSONObject>();
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -243,7 +243,7 @@ public class Downloader extends Service {
                 } else {
                     Notification n = (Notification) pair[1];
                     if (n == null) {
-                        n = new NotificationCompat.Builder(this)
+                        n = new NotificationCompat.Builder(this, "meo-cloud")
                                 .setContentTitle(getString(R.string.app_name))
                                 .setContentText(errorMsg)
                                 .setSmallIcon(R.drawable.ic_dialog_alert)
@@ -266,7 +266,7 @@ public class Downloader extends Service {
             if (Api.downloading) {
                 Log.e("Downloader", "Error downloading", e);
                 notificationManager.notify(Constants.Notifications.DOWNLOADS,
-                        new NotificationCompat.Builder(this)
+                        new NotificationCompat.Builder(this, "meo-cloud")
                                 .setContentTitle(getString(R.string.downloading))
                                 .setContentText(getString(R.string.resume_later))
                                 .setSmallIcon(R.drawable.ic_menu_save)

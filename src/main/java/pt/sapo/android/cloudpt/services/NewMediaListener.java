@@ -67,6 +67,9 @@ public class NewMediaListener extends JobService {
             return true;
         }
 
+        // No URI list, e.g. when too many changed at once: the run still ends and re-arms itself.
+        jobFinished(params, false);
+        scheduleJob(this);
         return true;
     }
 

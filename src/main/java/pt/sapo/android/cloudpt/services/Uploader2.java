@@ -13,8 +13,8 @@ import android.support.v4.app.NotificationCompat;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +35,7 @@ public class Uploader2 extends Service {
 	@Inject
 	static Context context;
 	
-	static LinkedList<String[]> toUpload = new LinkedList<String[]>();;
+	static ConcurrentLinkedQueue<String[]> toUpload = new ConcurrentLinkedQueue<String[]>();;
 	
 	@InjectPreference("toUpload")
 	static JSONArray persistUpload;
@@ -70,7 +70,7 @@ public class Uploader2 extends Service {
             	.setSmallIcon(R.drawable.ic_menu_upload)
             	.setWhen(System.currentTimeMillis())
             	.setOngoing(true)
-            	.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Uploads.class), Intent.FLAG_ACTIVITY_NEW_TASK))
+            	.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Uploads.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0))
             	.setPriority(Notification.UPLOAD.getImportance())
             	.build();
 		
@@ -94,7 +94,7 @@ public class Uploader2 extends Service {
             	.setSmallIcon(R.drawable.ic_menu_upload)
             	.setWhen(System.currentTimeMillis())
             	.setOngoing(true)
-            	.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Uploads.class), Intent.FLAG_ACTIVITY_NEW_TASK))
+            	.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Uploads.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0))
             	.setPriority(Notification.UPLOAD.getImportance())
             	.build();
 		
@@ -134,7 +134,7 @@ public class Uploader2 extends Service {
 	            	.setSmallIcon(R.drawable.ic_menu_upload)
 	            	.setWhen(System.currentTimeMillis())
 	            	.setOngoing(true)
-	            	.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Uploads.class), Intent.FLAG_ACTIVITY_NEW_TASK))
+	            	.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, Uploads.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0))
 	            	.setPriority(Notification.UPLOAD.getImportance())
 	            	.build()
 			);
@@ -192,7 +192,7 @@ public class Uploader2 extends Service {
 			// cancelAll clears that flag, so a cancelled run saves nothing.
 			if (Api.uploading) {
 				notificationManager.notify(Constants.Notifications.UPLOADS,
-					new NotificationCompat.Builder(this)
+					new NotificationCompat.Builder(this, Notification.UPLOAD.getId())
 					 	.setContentTitle(getString(R.string.uploading))
 					 	.setContentText(getString(R.string.resume_later))
 					 	.setSmallIcon(R.drawable.ic_menu_upload)

@@ -53,6 +53,10 @@ public class RenameDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
         final JSONObject checked = getJsonObject();
+        // A fragment the system recreates, e.g. on rotation, has no listener: its activity is it.
+        if (onRenameEventListener == null) {
+            onRenameEventListener = (OnRenameEventListener) getActivity();
+        }
 
         View root = LayoutInflater.from(getActivity()).inflate(R.layout.create_folder_dialog, null);
 

@@ -40,6 +40,7 @@ import pt.sapo.android.cloudpt.DiscoApplication;
 import pt.sapo.android.cloudpt.Launcher;
 import pt.sapo.android.cloudpt.TestServer;
 import pt.sapo.android.cloudpt.enums.JobServiceID;
+import pt.sapo.android.cloudpt.oauth.DiscoConsumer;
 import pt.sapo.android.cloudpt.receivers.BootReceiver;
 import pt.sapo.android.cloudpt.ui.Login;
 import pt.sapo.android.cloudpt.ui.Preferences;
@@ -107,17 +108,40 @@ public class CameraUploadTest {
         photo("c.jpg", 300);
         server.file("Photos").mkdirs();
         server.file("Photos/c.jpg").createNewFile();
-        CameraUploaderJob job = Robolectric.buildService(CameraUploaderJob.class).create().get();
-        job.onStartJob(params());
-        assertTrue(job.queue.isEmpty());
+        CameraUploaderJob denied = Robolectric.buildService(CameraUploaderJob.class).create().get();
+        assertFalse(denied.onStartJob(params()));
+        assertTrue(denied.queue.isEmpty() && shadowOf(denied).getIsJobFinished());
 
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        CameraUploaderJob job = Robolectric.buildService(CameraUploaderJob.class).create().get();
         job.onStartJob(params());
         await(() -> shadowOf(job).getIsJobFinished());
         assertEquals(3, server.file("Photos").list().length);
         assertEquals(0, server.file("Photos/c.jpg").length());
         assertEquals(300, prefs.getLong("camera_upload_tstamp", 0));
         assertEquals(new File(dcim, "c.jpg").getPath(), prefs.getString("camera_upload_data", null));
+    }
+
+    @Test
+    public void photosNotSentForTheSettingOrAnErrorStayQueued() throws Exception {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        CameraUploaderJob job = Robolectric.buildService(CameraUploaderJob.class).create().get();
+        job.running = true; // queue only
+        job.onStartJob(params());
+        prefs.edit().putString("camera_upload_type", "never").commit();
+        job.uploadMedia();
+        await(() -> !job.running);
+
+        prefs.edit().putString("camera_upload_type", "always").commit();
+        DiscoApplication.setConsumer(new DiscoConsumer()); // no token: the server refuses
+        job.onStartJob(params());
+        await(() -> !job.running);
+        assertTrue(shadowOf(job).getIsRescheduleNeeded());
+
+        server.signIn();
+        job.onStartJob(params());
+        await(() -> !job.running);
+        assertEquals(2, server.file("Photos").list().length);
     }
 
     @Test
@@ -132,6 +156,12 @@ public class CameraUploadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, jobs.getAllPendingJobs().size());
         assertEquals(Camera.ACTION_NEW_PICTURE, jobs.getPendingJob(JobServiceID.CAMERA_UPLOADER_JOB.getId()).getExtras().getString("action"));
+
+        jobs.cancelAll();
+        NewMediaListener overflowed = Robolectric.buildService(NewMediaListener.class).create().get();
+        overflowed.onStartJob(params((Uri[]) null));
+        assertTrue(shadowOf(overflowed).getIsJobFinished());
+        assertEquals(1, jobs.getAllPendingJobs().size());
     }
 
     @Test

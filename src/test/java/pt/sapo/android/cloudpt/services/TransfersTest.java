@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import pt.sapo.android.cloudpt.Constants;
 import pt.sapo.android.cloudpt.DiscoApplication;
 import pt.sapo.android.cloudpt.R;
 import pt.sapo.android.cloudpt.TestServer;
@@ -117,7 +118,7 @@ public class TransfersTest {
     }
 
     @Test
-    public void downloadLandsInTheOfflineFolderOrIsRefusedWithoutConnection() throws Exception {
+    public void downloadLandsInTheOfflineFolderOrIsStoredWithANoticeOrRefused() throws Exception {
         server.signIn();
         Files.write(server.file("c.txt").toPath(), new byte[1]);
         Downloader.download(file("/c.txt"), DownloadType.offline);
@@ -126,11 +127,16 @@ public class TransfersTest {
         assertEquals("c.txt is available offline", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(DownloadType.offline.toPath(), "c.txt").isFile());
 
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Downloader.download(file("/gone.txt"), DownloadType.offline);
+        run(Downloader.class);
+        await(() -> prefs.getString("toDownload", "").contains("gone"));
+        assertEquals("meo-cloud", shadowOf(notifications).getNotification(Constants.Notifications.DOWNLOADS).getChannelId());
+
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Downloader.download(file("/c.txt"), DownloadType.offline);
         run(Downloader.class);
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         await(() -> Downloader.getDownloads().isEmpty()
                 && shadowOf(notifications).getNotification(app.getString(R.string.no_connection).hashCode()) != null);
     }
