@@ -19,9 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 import storage.StorageServer;
 
 /**
- * The README's start command: the app in its host, Robolectric. Starts the storage stand-in on
- * port 8080, creates DiscoApplication and Launcher as Android does and prints the screen that
- * comes up. Not part of the test run.
+ * The README's start command: starts the storage stand-in on port 8080, creates DiscoApplication
+ * and Launcher as Android does and prints the screen that comes up. Not in the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

@@ -73,8 +73,8 @@ public class TransfersTest {
         return intent;
     }
 
-    private void run(Class<? extends Service> type) {
-        Robolectric.buildService(type, started(type)).create().startCommand(0, 1);
+    private Service run(Class<? extends Service> type) {
+        return Robolectric.buildService(type, started(type)).create().startCommand(0, 1).get();
     }
 
     private static String uri(File dir, String name) throws Exception {
@@ -105,8 +105,8 @@ public class TransfersTest {
         String a = uri(app.getFilesDir(), "a.txt"), b = uri(app.getFilesDir(), "b.txt");
         Uploader2.upload(app, new String[]{a, b}, "/Docs");
         DiscoApplication.setConsumer(new DiscoConsumer()); // no token: the server refuses a
-        run(Uploader2.class);
-        await(() -> !"[]".equals(prefs.getString("toUpload", "[]")));
+        Service up = run(Uploader2.class);
+        await(() -> shadowOf(up).isStoppedBySelf() && !"[]".equals(prefs.getString("toUpload", "[]")));
         assertEquals(new JSONArray().put(new JSONArray().put(a).put("/Docs")).put(new JSONArray().put(b).put("/Docs")).toString(),
                 prefs.getString("toUpload", null));
 
@@ -129,8 +129,8 @@ public class TransfersTest {
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Downloader.download(file("/gone.txt"), DownloadType.offline);
-        run(Downloader.class);
-        await(() -> prefs.getString("toDownload", "").contains("gone"));
+        Service down = run(Downloader.class);
+        await(() -> shadowOf(down).isStoppedBySelf() && prefs.getString("toDownload", "").contains("gone"));
         assertEquals("meo-cloud", shadowOf(notifications).getNotification(Constants.Notifications.DOWNLOADS).getChannelId());
 
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
