@@ -1,14 +1,19 @@
 package pt.sapo.android.cloudpt.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +22,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
 import org.json.JSONObject;
 
@@ -26,6 +32,7 @@ import pt.sapo.android.cloudpt.utils.Api;
 import pt.sapo.android.cloudpt.utils.CopyAndUploadContentUrisTask;
 import pt.sapo.mobile.android.sapokit.aspect.Threading;
 import pt.sapo.mobile.android.sapokit.common.Log;
+import pt.sapo.mobile.android.sapokit.ui.widget.UIUtils;
 
 /**
  * Share target: lists the folders of the destination (tap to enter) and uploads the shared files, or
@@ -109,13 +116,13 @@ public class Sender extends Activity {
 	public void upload(View view) {
 		JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this, view);
 		Threading.aspectOf().ajc$around$pt_sapo_mobile_android_sapokit_aspect_Threading$1$b1f0a3c2(
-				new Sender$AjcClosure31(new Object[]{this, view, point}).linkClosureAndJoinPoint(69648));
+				new AjcClosure31(new Object[]{this, view, point}).linkClosureAndJoinPoint(69648));
 	}
 
 	static final void upload_aroundBody30(Sender sender, View view, JoinPoint point) {
 		Intent intent = sender.getIntent();
 		if (intent.hasExtra(Intent.EXTRA_TEXT) && !intent.hasExtra(Intent.EXTRA_STREAM)) {
-			sender.runOnUiThread(new Sender$2(sender));
+			sender.runOnUiThread(new FileNameDialog(sender));
 			return;
 		}
 		ArrayList<Uri> uris;
@@ -125,14 +132,14 @@ public class Sender extends Activity {
 			uris = new ArrayList<>();
 			uris.add((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
 		}
-		new CopyAndUploadContentUrisTask(sender, uris, sender.path, new Sender$3(sender)).start();
+		new CopyAndUploadContentUrisTask(sender, uris, sender.path, new FinishWhenCopied(sender)).start();
 	}
 
 	/** Runs on a background thread: stores the shared text as fileName and queues it for upload. */
 	void uploadText(String fileName) throws IOException {
 		JoinPoint point = Factory.makeJP(ajc$tjp_1, this, this, fileName);
 		Threading.aspectOf().ajc$around$pt_sapo_mobile_android_sapokit_aspect_Threading$1$b1f0a3c2(
-				new Sender$AjcClosure37(new Object[]{this, fileName, point}).linkClosureAndJoinPoint(69648));
+				new AjcClosure37(new Object[]{this, fileName, point}).linkClosureAndJoinPoint(69648));
 	}
 
 	static final void uploadText_aroundBody36(Sender sender, String fileName, JoinPoint point) {
@@ -151,10 +158,94 @@ public class Sender extends Activity {
 	void updateTitle() {
 		JoinPoint point = Factory.makeJP(ajc$tjp_2, this, this);
 		Threading.aspectOf().ajc$around$pt_sapo_mobile_android_sapokit_aspect_Threading$2$7d4e9a15(
-				new Sender$AjcClosure41(new Object[]{this, point}).linkClosureAndJoinPoint(69648));
+				new AjcClosure41(new Object[]{this, point}).linkClosureAndJoinPoint(69648));
 	}
 
 	static final void updateTitle_aroundBody40(Sender sender, JoinPoint point) {
 		sender.setTitle(sender.path);
+	}
+
+	static class FileNameDialog implements Runnable {
+		final Sender sender;
+
+		FileNameDialog(final Sender sender) {
+			this.sender = sender;
+		}
+
+		@Override
+		public void run() {
+			final View root = LayoutInflater.from(sender).inflate(R.layout.create_folder_dialog, null);
+			final EditText input = (EditText)root.findViewById(android.R.id.edit);
+			new AlertDialog.Builder(sender).setTitle(R.string.file_name).setView(root).setPositiveButton(R.string.create, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(final DialogInterface dialog, final int whichButton) {
+					final String fileName = input.getText().toString();
+					if (Api.validFileName(fileName)) {
+						try {
+							sender.uploadText(fileName);
+						}
+						catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					else {
+						Toast.makeText(sender, sender.getString(R.string.invalid_file_name, fileName), 1).show();
+					}
+				}
+			}).setNegativeButton(R.string.cancel, UIUtils.getDialogDismisser()).create().show();
+		}
+	}
+
+	static class FinishWhenCopied implements CopyAndUploadContentUrisTask.OnCopyTmpFilesTaskListener {
+		final Sender sender;
+
+		FinishWhenCopied(final Sender sender) {
+			this.sender = sender;
+		}
+
+		@Override
+		public void onTmpFilesCopied() {
+			Log.d("Sender", "Finish!");
+			sender.finish();
+		}
+	}
+
+	public static class AjcClosure31 extends AroundClosure {
+		public AjcClosure31(final Object[] state) {
+			super(state);
+		}
+
+		@Override
+		public Object run(final Object[] array) {
+			final Object[] state = this.state;
+			Sender.upload_aroundBody30((Sender)state[0], (View)state[1], (JoinPoint)state[2]);
+			return null;
+		}
+	}
+
+	public static class AjcClosure37 extends AroundClosure {
+		public AjcClosure37(final Object[] state) {
+			super(state);
+		}
+
+		@Override
+		public Object run(final Object[] array) {
+			final Object[] state = this.state;
+			Sender.uploadText_aroundBody36((Sender)state[0], (String)state[1], (JoinPoint)state[2]);
+			return null;
+		}
+	}
+
+	public static class AjcClosure41 extends AroundClosure {
+		public AjcClosure41(final Object[] state) {
+			super(state);
+		}
+
+		@Override
+		public Object run(final Object[] array) {
+			final Object[] state = this.state;
+			Sender.updateTitle_aroundBody40((Sender)array[0], (JoinPoint)state[1]);
+			return null;
+		}
 	}
 }
