@@ -119,7 +119,7 @@ public class DiscoHttpClient implements HttpClient {
 						// Authorization headers.
 						request.removeHeaders("Authorization");
 						//execute again
-						result = execute_aux(request);
+						result = signAndExecute(request);
 						sc = result.getStatusLine().getStatusCode();
 						
 						Log.d(TAG,"====================== execute returned with "+sc);
@@ -149,7 +149,7 @@ public class DiscoHttpClient implements HttpClient {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	public HttpResponse execute_aux(HttpUriRequest request) throws IOException {
+	public HttpResponse signAndExecute(HttpUriRequest request) throws IOException {
 		try {
 			DiscoApplication.getConsumer().sign(request);
 		} catch (OAuthException e) {

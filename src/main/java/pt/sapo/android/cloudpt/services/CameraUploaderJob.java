@@ -253,11 +253,11 @@ public class CameraUploaderJob extends JobService {
         Log.d(TAG, "uploadMedia: entered while");
         boolean photoUpload = uploading._3;
         String localFile = uploading._1;
-        String rfn = Api.fileName(localFile);
+        String remoteFileName = Api.fileName(localFile);
         Log.d(TAG, "uploadMedia uploading =" + uploading);
         long lastModified = uploading._2;
         int retry = 3;
-        while (retry > 0 && !remotePaths.contains(rfn)) {
+        while (retry > 0 && !remotePaths.contains(remoteFileName)) {
           try {
             Api.uploadCamera(localFile, dir);
             break;
@@ -275,7 +275,7 @@ public class CameraUploaderJob extends JobService {
             if (cpe.getCause() instanceof org.apache.http.client.NonRepeatableRequestException) {
               Thread.sleep(2000);
               retry--;
-              Log.d(TAG, "uploadMedia will retry fn=" + rfn + ", retry =" + retry);
+              Log.d(TAG, "uploadMedia will retry fn=" + remoteFileName + ", retry =" + retry);
             }
             if (retry <= 0 || !(cpe.getCause() instanceof org.apache.http.client.NonRepeatableRequestException)) {
               throw cpe;
@@ -436,8 +436,8 @@ public class CameraUploaderJob extends JobService {
    */
   private class UploadData extends Tuples.Tuple3<String, Long, Boolean> {
 
-    public UploadData(String t1, Long t2, Boolean t3) {
-      super(t1, t2, t3);
+    public UploadData(String data, Long dateAdded, Boolean photo) {
+      super(data, dateAdded, photo);
     }
 
     @Override public int hashCode() {

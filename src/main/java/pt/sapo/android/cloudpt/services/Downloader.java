@@ -48,7 +48,7 @@ public class Downloader extends Service {
     static ConcurrentLinkedQueue<JSONObject> toDownload = new ConcurrentLinkedQueue<JSONObject>();
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         context.stopService(new Intent(context, Downloader.class));
         return null;
     }
@@ -224,7 +224,7 @@ public class Downloader extends Service {
 
                 // Slot 0 holds an error message, or null when the file may be downloaded. Slot 1
                 // may hold a ready-made notification for that error.
-                Object[] pair = Utils.canDownload2(currentFile);
+                Object[] pair = Utils.canDownload(currentFile);
                 String errorMsg = (String) pair[0];
                 if (errorMsg == null) {
                     Api.downloadFile(currentFile);
@@ -274,15 +274,15 @@ public class Downloader extends Service {
                                 .build());
                 // The failed file goes first, then the rest in queue order, so a resumed run keeps
                 // the original order. The queue is then emptied.
-                JSONArray toDownload2 = new JSONArray();
-                toDownload2.put(currentFile);
+                JSONArray remaining = new JSONArray();
+                remaining.put(currentFile);
                 for (JSONObject jsonObject : toDownload) {
                     Log.d("Downloader", "toDownload appending= " + jsonObject);
-                    toDownload2.put(jsonObject);
+                    remaining.put(jsonObject);
                 }
 
-                Log.d("Downloader", "toDownload = " + toDownload2);
-                persistDownload = toDownload2;
+                Log.d("Downloader", "toDownload = " + remaining);
+                persistDownload = remaining;
                 toDownload.clear();
             } else {
                 notificationManager.cancel(Constants.Notifications.DOWNLOADS);
@@ -350,8 +350,7 @@ public class Downloader extends Service {
      */
     public static void cancelAll() {
         toDownload.clear();
-        JSONArray toDownload2 = new JSONArray();
-        persistDownload = toDownload2;
+        persistDownload = new JSONArray();
         Api.downloading = false;
     }
 

@@ -85,20 +85,15 @@ public class NewMediaListener extends JobService {
 
         JobInfo.Builder builder = new JobInfo.Builder(JobServiceID.NEW_MEDIA_LISTENER.getId(),
                                             new ComponentName(context, NewMediaListener.class));
-        Uri uri1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Uri uri1i = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
-        Uri uri2 = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        Uri uri2v= android.provider.MediaStore.Video.Media.INTERNAL_CONTENT_URI;
-
-        TriggerContentUri image = new TriggerContentUri(uri1, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS);
-        TriggerContentUri imagei = new TriggerContentUri(uri1i, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS);
-        TriggerContentUri video = new TriggerContentUri(uri2, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS);
-        TriggerContentUri videoi = new TriggerContentUri(uri2v, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS);
+        TriggerContentUri image = new TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS);
+        TriggerContentUri internalImage = new TriggerContentUri(MediaStore.Images.Media.INTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS);
+        TriggerContentUri video = new TriggerContentUri(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS);
+        TriggerContentUri internalVideo = new TriggerContentUri(MediaStore.Video.Media.INTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS);
 
         builder.addTriggerContentUri(image);
-        builder.addTriggerContentUri(imagei);
+        builder.addTriggerContentUri(internalImage);
         builder.addTriggerContentUri(video);
-        builder.addTriggerContentUri(videoi);
+        builder.addTriggerContentUri(internalVideo);
         // Changes within 500 ms of the first one are batched into a single run.
         builder.setTriggerContentMaxDelay(500);
 

@@ -35,7 +35,7 @@ public class Uploader2 extends Service {
 	@Inject
 	static Context context;
 	
-	static ConcurrentLinkedQueue<String[]> toUpload = new ConcurrentLinkedQueue<String[]>();;
+	static ConcurrentLinkedQueue<String[]> toUpload = new ConcurrentLinkedQueue<String[]>();
 	
 	@InjectPreference("toUpload")
 	static JSONArray persistUpload;
@@ -45,7 +45,7 @@ public class Uploader2 extends Service {
 	NotificationManager notificationManager;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		context.stopService(new Intent(context, Uploader2.class));
 		return null;
 	}

@@ -123,11 +123,11 @@ public class MediaPlayerNotifications {
 	void setActions() {
 		int[] buttons = {R.id.previous, R.id.pause, R.id.next, R.id.close};
 		for (int i : buttons){
-			remoteViews.setOnClickPendingIntent(i, pintent(i));
+			remoteViews.setOnClickPendingIntent(i, pendingIntent(i));
 		}
 	}
 
-	PendingIntent pintent(int id) {
+	PendingIntent pendingIntent(int id) {
 
 		int PEND_CONSTANT = PendingIntent.FLAG_CANCEL_CURRENT;
 

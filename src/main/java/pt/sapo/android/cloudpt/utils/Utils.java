@@ -93,7 +93,7 @@ public class Utils {
 	/**
 	 * Checks that the file can be downloaded now: {error message or null, notification or null}.
 	 */
-	public static Object[] canDownload2(JSONObject file) {
+	public static Object[] canDownload(JSONObject file) {
 		if (!isConnected()) {
 			String msg = context.getString(R.string.no_connection);
 			return new Object[]{msg, new NotificationCompat.Builder(context, "meo-cloud")
