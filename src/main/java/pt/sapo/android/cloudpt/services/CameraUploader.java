@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONObject;
 
@@ -114,7 +115,7 @@ public class CameraUploader extends Service {
 						Api.uploadCamera(localFile, dir);
 					} catch (HttpResponseException hre) {
 						// The server refuses the name: counted as done, like CameraUploaderJob.
-						if (hre.getStatusCode() != 406) {
+						if (hre.getStatusCode() != HttpStatus.SC_NOT_ACCEPTABLE) {
 							throw hre;
 						}
 					} catch (FileNotFoundException fnf) {

@@ -26,8 +26,10 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.NonRepeatableRequestException;
 import org.json.JSONObject;
 
 import pt.sapo.android.cloudpt.R;
@@ -264,7 +266,7 @@ public class CameraUploaderJob extends JobService {
           } catch (HttpResponseException hre) {
             // A 406 response counts as handled: the item's timestamp is still recorded and the
             // loop moves on.
-            if (hre.getStatusCode() == 406) {
+            if (hre.getStatusCode() == HttpStatus.SC_NOT_ACCEPTABLE) {
               // ignore this error
               Log.d(TAG, "ignoring 406 error in photo upload");
               break;
@@ -272,12 +274,12 @@ public class CameraUploaderJob extends JobService {
               throw hre;
             }
           } catch (ClientProtocolException cpe) {
-            if (cpe.getCause() instanceof org.apache.http.client.NonRepeatableRequestException) {
+            if (cpe.getCause() instanceof NonRepeatableRequestException) {
               Thread.sleep(2000);
               retry--;
               Log.d(TAG, "uploadMedia will retry fn=" + remoteFileName + ", retry =" + retry);
             }
-            if (retry <= 0 || !(cpe.getCause() instanceof org.apache.http.client.NonRepeatableRequestException)) {
+            if (retry <= 0 || !(cpe.getCause() instanceof NonRepeatableRequestException)) {
               throw cpe;
             }
           } catch (FileNotFoundException fnf) {

@@ -17,17 +17,9 @@ import pt.sapo.mobile.android.sapokit.common.Log;
  */
 public class MediaWatcher extends Service {
 
-	private static final Uri IMAGES_CONTENT_URI;
+	private static final Uri IMAGES_CONTENT_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-	static {
-		IMAGES_CONTENT_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-	}
-
-	private static final Uri VIDEO_CONTENT_URI;
-
-	static {
-		VIDEO_CONTENT_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-	}
+	private static final Uri VIDEO_CONTENT_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
 	private ContentObserver imagesObserver;
 	private ContentObserver videosObserver;

@@ -57,7 +57,7 @@ public class Uploader2 extends Service {
 
 	@Override
     public boolean onUnbind(Intent intent){
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			context.startForegroundService(new Intent(context, Uploader2.class));
 		} else {
 			context.startService(new Intent(context, Uploader2.class));
@@ -244,7 +244,7 @@ public class Uploader2 extends Service {
 	}
 	
 	public static void startUploading() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			context.startForegroundService(new Intent(context, Uploader2.class));
 		} else {
 			context.startService(new Intent(context, Uploader2.class));

@@ -39,7 +39,7 @@ public class MediaPlayerNotifications {
 		if(notificationManager==null)
 			notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if (Build.VERSION.SDK_INT>=26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         { 
 			remoteViews = new RemoteViews(context.getPackageName(), R.layout.player_remote_big);
 			
@@ -51,19 +51,17 @@ public class MediaPlayerNotifications {
 			builder = new NotificationCompat.Builder(context, "meo-cloud2");
 
 
-			int PEND_CONSTANT = PendingIntent.FLAG_CANCEL_CURRENT;
-
 			notification = builder.setSmallIcon(R.drawable.ic_menu_play_clip)
             .setWhen(0)
             .setOngoing(true)
-			.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MediaPlayerUI2.class), PEND_CONSTANT))
+			.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MediaPlayerUI2.class), PendingIntent.FLAG_CANCEL_CURRENT))
             .build();
 
 			setActions();
 
 			notification.contentView = remoteViews;
         
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				notification.bigContentView = remoteViews;
 			}
         } 
@@ -73,19 +71,17 @@ public class MediaPlayerNotifications {
 			
 			builder = new NotificationCompat.Builder(context);
 
-			int PEND_CONSTANT = PendingIntent.FLAG_CANCEL_CURRENT;
-
 			notification = builder.setSmallIcon(R.drawable.ic_menu_play_clip)
             .setWhen(0)
             .setOngoing(true)
-			.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MediaPlayerUI2.class), PEND_CONSTANT))
+			.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MediaPlayerUI2.class), PendingIntent.FLAG_CANCEL_CURRENT))
             .build();
 
 			setActions();
 
 			notification.contentView = remoteViews;
         
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				notification.bigContentView = remoteViews;
 			}
         }    
@@ -129,9 +125,7 @@ public class MediaPlayerNotifications {
 
 	PendingIntent pendingIntent(int id) {
 
-		int PEND_CONSTANT = PendingIntent.FLAG_CANCEL_CURRENT;
-
-		return PendingIntent.getService(context, id, new Intent(context, MediaPlayerService2.class).putExtra("id", id).putExtra("remote", true), PEND_CONSTANT);
+		return PendingIntent.getService(context, id, new Intent(context, MediaPlayerService2.class).putExtra("id", id).putExtra("remote", true), PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	private void setTitle(String name) {

@@ -20,8 +20,8 @@ public class MediaPlayerUI2 extends Activity implements Runnable {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player_remote_big);
-		name = (TextView) findViewById(android.R.id.text1);
-		pause = (ImageButton) findViewById(R.id.pause);
+		name = findViewById(android.R.id.text1);
+		pause = findViewById(R.id.pause);
 		for (int id : new int[] {R.id.previous, R.id.pause, R.id.next, R.id.close}) {
 			findViewById(id).setOnClickListener(v -> startService(new Intent(this, MediaPlayerService2.class)
 					.putExtra("id", v.getId()).putExtra("remote", true)));

@@ -60,7 +60,7 @@ public class RenameDialogFragment extends DialogFragment {
 
         View root = LayoutInflater.from(getActivity()).inflate(R.layout.create_folder_dialog, null);
 
-        final EditText input = (EditText) root.findViewById(android.R.id.edit);
+        final EditText input = root.findViewById(android.R.id.edit);
         input.setText(Api.fileName(Api.Fields.path.optString(checked)));
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())

@@ -175,7 +175,7 @@ public class Sender extends Activity {
 		@Override
 		public void run() {
 			final View root = LayoutInflater.from(sender).inflate(R.layout.create_folder_dialog, null);
-			final EditText input = (EditText)root.findViewById(android.R.id.edit);
+			final EditText input = root.findViewById(android.R.id.edit);
 			new AlertDialog.Builder(sender).setTitle(R.string.file_name).setView(root).setPositiveButton(R.string.create, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -189,7 +189,7 @@ public class Sender extends Activity {
 						}
 					}
 					else {
-						Toast.makeText(sender, sender.getString(R.string.invalid_file_name, fileName), 1).show();
+						Toast.makeText(sender, sender.getString(R.string.invalid_file_name, fileName), Toast.LENGTH_LONG).show();
 					}
 				}
 			}).setNegativeButton(R.string.cancel, UIUtils.getDialogDismisser()).create().show();
